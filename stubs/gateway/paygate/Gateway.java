@@ -64,11 +64,10 @@ public class Gateway implements HttpHandler {
 
     public Gateway(Properties settings) throws Exception {
         this.settings = settings;
-        KeyStore keyStore = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")),
-                System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
+        char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), password);
         String alias = keyStore.aliases().nextElement();
-        noticeKey = (PrivateKey) keyStore.getKey(alias,
-                System.getProperty("javax.net.ssl.keyStorePassword").toCharArray());
+        noticeKey = (PrivateKey) keyStore.getKey(alias, password);
         Files.write(Paths.get(settings.getProperty("publickey.file")),
                 keyStore.getCertificate(alias).getPublicKey().getEncoded());
     }
