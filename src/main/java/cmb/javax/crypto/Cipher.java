@@ -18,10 +18,10 @@ public abstract class Cipher
 	{
 		Provider p = Security.getProvider(provider);
 		if (p == null)
-			throw new NoSuchProviderException((new StringBuffer("Provider ")).append(provider).append(" is not installed.").toString());
+			throw new NoSuchProviderException("Provider " + provider + " is not installed.");
 		Provider.Service s = p.getService("Cipher", algorithm);
 		if (s == null)
-			throw new NoSuchAlgorithmException((new StringBuffer("Cipher ")).append(algorithm).append(" is not available from ").append(provider).toString());
+			throw new NoSuchAlgorithmException("Cipher " + algorithm + " is not available from " + provider);
 		return (Cipher) s.newInstance(null);
 	}
 
